@@ -104,6 +104,8 @@ public class Startek_DeviceHandler {
 				// Reached on timeout or error too, so only a zero return produces the final,
 				// complete event.
 				if (rtn == 0) {
+					width = tstlib.FP_GetImageWidth();
+					height = tstlib.FP_GetImageHeight();
 					// FMR path: send the minutiae template trimmed to its encoded length.
 					if (Template == true) {
 						tstlib.FP_GetImageBuffer(bMapArray);
@@ -342,6 +344,7 @@ public class Startek_DeviceHandler {
 		}
 
 		public BioException(String ftStatusMsg) {
+			super(ftStatusMsg);
 		}
 
 		private static final long serialVersionUID = 1L;

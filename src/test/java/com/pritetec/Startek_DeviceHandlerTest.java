@@ -88,7 +88,8 @@ public class Startek_DeviceHandlerTest {
 	public void handlerIsMadeForACallbackOnly() throws Exception {
 		Startek_DeviceHandler handler = Startek_DeviceHandler.getInstance(callback);
 		assertSame(handler, Startek_DeviceHandler.getInstance(callback));
-		assertThrows(BioException.class, () -> new Startek_DeviceHandler(null));
+		BioException refused = assertThrows(BioException.class, () -> new Startek_DeviceHandler(null));
+		assertEquals("FM220 init failed: Can not find handler!", refused.getMessage());
 	}
 
 	@Test
@@ -108,7 +109,8 @@ public class Startek_DeviceHandlerTest {
 			}
 		};
 		Startek_DeviceHandler handler = new Startek_DeviceHandler(callback);
-		assertThrows(BioException.class, () -> handler.SetApplicationContext(noUsb));
+		BioException refused = assertThrows(BioException.class, () -> handler.SetApplicationContext(noUsb));
+		assertEquals("FM220 init failed: Can not find UsbManager!", refused.getMessage());
 		handler.SetApplicationContext(RuntimeEnvironment.getApplication());
 	}
 
@@ -149,6 +151,15 @@ public class Startek_DeviceHandlerTest {
 		Event last = capture(handler);
 		assertTrue(last.complete());
 		assertArrayEquals(Arrays.copyOf(image, 85576), last.feature());
+	}
+
+	@Test
+	public void completeEventCarriesTheImageSizeWhenTheFingerIsAlreadyOn() throws Exception {
+		tstlib.PlaceFinger(image, 258, 336, template, 3);
+		Event last = capture(openReader());
+		assertEquals(1, events.size());
+		assertEquals(336, last.height());
+		assertEquals(258, last.width());
 	}
 
 	@Test
