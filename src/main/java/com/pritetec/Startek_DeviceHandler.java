@@ -66,7 +66,7 @@ public class Startek_DeviceHandler {
 				super.run();
 				int counter = 0;
 				System.gc();
-				 tstlib.FP_ConnectCaptureDriver(conn.getFileDescriptor());
+				 tstlib.FP_ConnectCaptureDriver(conn == null ? -1 : conn.getFileDescriptor());
 				 
 				 bMapArray =new byte[300 * 1024+1078];
 						 
@@ -229,7 +229,7 @@ public class Startek_DeviceHandler {
 		// The SDK is initialised even when no reader was found.
 		tstlib.SetFPLibraryPath(mContext.getFilesDir().getParentFile().getPath() + "/lib/");
 		tstlib.InitialSDK();
-		if (d == null) {
+		if (d == null || conn == null) {
 			return -1;
 		} else {  
 			// A reader of a different model than requested is still opened by connectreader, but
@@ -251,9 +251,10 @@ public class Startek_DeviceHandler {
 	// Device---------------------------------//
 
 	public void unInitDevice() {
-		if (connectrtn != 0) {
+		if (connectrtn == 0) {
 			tstlib.FP_DisconnectCaptureDriver();
 		}
+		closeReader();
 		d = null;
 
 	}
@@ -311,6 +312,7 @@ public class Startek_DeviceHandler {
 		// until InitDevice runs again.
 		tstlib.FP_DisconnectCaptureDriver();
 		connectrtn=-1;
+		closeReader();
 		d=null;
 	}
  
@@ -399,6 +401,7 @@ public class Startek_DeviceHandler {
 		epIN = null;
 		epOUT = null;
 		ep2IN = null;
+		conn = null;
 
 		// Endpoints are taken by index from interface 0; the order is assumed to be OUT, IN, IN.
 		epOUT = usbIf.getEndpoint(0);
@@ -406,7 +409,8 @@ public class Startek_DeviceHandler {
 		ep2IN = usbIf.getEndpoint(2);
 
 		
-		// Without permission the method returns before openDevice, so conn is not assigned here.
+		// Without permission the method returns before openDevice, so conn stays null and InitDevice
+		// returns -1.
 		if(!manager.hasPermission(d)){
 			return;
 		}
@@ -434,5 +438,12 @@ public class Startek_DeviceHandler {
 		 } else {
 		 Log.d("USB", "Claim fails");
 		 }
+	}
+
+	private void closeReader() {
+		if (conn != null) {
+			conn.releaseInterface(usbIf);
+			conn.close();
+		}
 	}
 }

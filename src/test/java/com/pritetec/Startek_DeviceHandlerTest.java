@@ -128,8 +128,10 @@ public class Startek_DeviceHandlerTest {
 		}
 		CaptureExample.attachReader(1234, 33312);
 		assertEquals(-1, handler.InitDevice(33312));
-		CaptureExample.attachReader(2873, 33296);
+		UsbDevice other = CaptureExample.attachReader(2873, 33296);
 		assertEquals(-1, handler.InitDevice(33312));
+		Shadows.shadowOf(manager).addOrUpdateUsbDevice(other, false);
+		assertEquals(-1, handler.InitDevice(33296)); // the app may not open it
 	}
 
 	@Test
@@ -200,6 +202,7 @@ public class Startek_DeviceHandlerTest {
 		assertEquals(0, handler.GetDeviceType());
 		handler.unInitDevice();
 		assertNoReader(handler);
+		assertEquals(-2, tstlib.FP_Capture()); // the capture driver is disconnected
 	}
 
 	@Test
