@@ -221,7 +221,7 @@ public class Startek_DeviceHandler {
 					(pid == 33296 && vid == 2873)
 					){
 				d = mdevice;
-				connectreader();
+				connectReader();
 				break;
 			}     
 		}
@@ -232,7 +232,7 @@ public class Startek_DeviceHandler {
 		if (d == null || conn == null) {
 			return -1;
 		} else {  
-			// A reader of a different model than requested is still opened by connectreader, but
+			// A reader of a different model than requested is still opened by connectReader, but
 			// reported as -1.
 			if (Required_DeviceID != d.getProductId()) {
 				return -1;
@@ -334,7 +334,7 @@ public class Startek_DeviceHandler {
 	
 	public void SetApplicationContext(Context parentContext) throws BioException{
 		updateContext(parentContext);
-		if(!findUsbManger()){
+		if(!findUsbManager()){
 			throw new BioException("FM220 init failed: Can not find UsbManager!");
 		}
 		
@@ -364,7 +364,7 @@ public class Startek_DeviceHandler {
 		return mInstance;
 	}
 	////////-----
-	private static boolean findUsbManger(){
+	private static boolean findUsbManager(){
 		// The manager is static and looked up once, from the application context, so it is shared
 		// by all instances.
 		if(manager == null){
@@ -393,7 +393,7 @@ public class Startek_DeviceHandler {
 	}
 
 	
-	private void connectreader() {
+	private void connectReader() {
 		if (d == null) {
 			return;
 		}
