@@ -63,7 +63,6 @@ public class Startek_DeviceHandler {
 				// Fresh buffers for each capture, so arrays handed to the listener by an earlier
 				// capture are not overwritten.
 				minu_code=new byte[512];
-				super.run();
 				int counter = 0;
 				System.gc();
 				 tstlib.FP_ConnectCaptureDriver(conn == null ? -1 : conn.getFileDescriptor());
@@ -107,14 +106,13 @@ public class Startek_DeviceHandler {
 					width = tstlib.FP_GetImageWidth();
 					height = tstlib.FP_GetImageHeight();
 					// FMR path: send the minutiae template trimmed to its encoded length.
-					if (Template == true) {
+					if (Template) {
 						tstlib.FP_GetImageBuffer(bMapArray);
 						
 						rtn = tstlib.FP_GetTemplate(minu_code);
 						// Template length is stored big-endian in bytes 10 and 11
-						int L=0,U=0;
-						U=minu_code[10];
-						L=minu_code[11];
+						int U=minu_code[10];
+						int L=minu_code[11];
 						if (L<0) L=L+256;
 						if(U<0) L=L+256;
 						
@@ -129,12 +127,11 @@ public class Startek_DeviceHandler {
 						
 						mListener_onEvent(bMapArray, height, width, 0, "", true,ISOFeature,85,FinNFIQ);
 					} else {
-						int fmt = 0, flag = 0;
+						byte fmt = 0, flag = 0;
 						tstlib.FP_GetImageBuffer(bMapArray);
 
 						byte[] iso_img = new byte[85576];
-						tstlib.FP_GetISOImageBuffer((byte) fmt,
-								(byte) flag, iso_img);
+						tstlib.FP_GetISOImageBuffer(fmt, flag, iso_img);
 						int FinNFIQ=tstlib.FP_GetNFIQ();
 						
 						mListener_onEvent(bMapArray, height, width, 0, "", true,iso_img,85,FinNFIQ);
@@ -213,7 +210,7 @@ public class Startek_DeviceHandler {
 	public int InitDevice(int Required_DeviceID) {
 		d=null;
 		// Only the first matching reader is taken; later matches are ignored.
-		for (UsbDevice mdevice : (manager.getDeviceList()).values()) {
+		for (UsbDevice mdevice : manager.getDeviceList().values()) {
 			int pid = mdevice.getProductId();
 			int vid = mdevice.getVendorId();
 			if ((pid == 33312 && vid == 3018)|| 
@@ -420,7 +417,7 @@ public class Startek_DeviceHandler {
 		if (conn.getFileDescriptor() == -1) {
 			 Log.d("FM220", "Fails to open DeviceConnection");
 		} else {
-			 Log.d("FM220", "Opened DeviceConnection"+Integer.toString(conn.getFileDescriptor()));
+			 Log.d("FM220", "Opened DeviceConnection"+conn.getFileDescriptor());
 		}
 		
 		 
